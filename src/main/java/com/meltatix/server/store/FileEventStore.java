@@ -406,9 +406,15 @@ public class FileEventStore extends MemoryEventStore implements AutoCloseable {
                     (String) value.get("eventId"),
                     (String) value.get("eventName"),
                     ((Number) value.get("timestamp")).longValue(),
-                    new ServerIdentity(
-                            (String) identity.get("userId"),
-                            (String) identity.get("anonymousId")),
+                    ServerIdentity.builder()
+                            .userId((String) identity.get("userId"))
+                            .anonymousId((String) identity.get("anonymousId"))
+                            .installationId((String) identity.get("installationId"))
+                            .deviceId((String) identity.get("deviceId"))
+                            .identityBindings((Map<String, String>) identity.get("identityBindings"))
+                            .groupId((String) identity.get("groupId"))
+                            .tenantId((String) identity.get("tenantId"))
+                            .build(),
                     (Map<String, Object>) value.get("properties"),
                     (Map<String, Object>) value.get("context"));
         } catch (RuntimeException e) {
