@@ -236,12 +236,13 @@ public final class LoggingConsumer implements AutoCloseable {
      */
     private void syncDirectory() throws IOException { try (FileChannel directoryChannel = FileChannel.open(directory, StandardOpenOption.READ)) { directoryChannel.force(true); } }
     /**
-     * Rescans sealed and open segments and replaces the cached totals. A file that vanishes
+     * Rescans sealed and open segments and replaces the cached totals; buffered bytes are flushed
+     * first, so the active segment's size on disk includes them. A file that vanishes
      * between the listing and the size call is skipped, unless it is the active segment. If the
      * active segment is not found, it is treated as removed; before the first segment exists, its
      * absence is accepted.
      */
-    private void refreshUsage() throws IOException { long bytes = 0; int count = 0; boolean current = currentFile == null; for (String extension : new String[]{"jsonl", "open"}) { try (DirectoryStream<Path> files = Files.newDirectoryStream(directory, options.filePrefix + "-*." + extension)) { for (Path file : files) { if (!ownedLoggingFile(file, options.filePrefix, "." + extension)) continue; if (file.equals(currentFile)) current = true; try { bytes += Files.size(file); count++; } catch (NoSuchFileException e) { if (file.equals(currentFile)) throw e; } } } } if (!current) throw new IOException("active logging file was removed"); totalBytes = bytes; fileCount = count; }
+    private void refreshUsage() throws IOException { if (output != null) output.flush(); long bytes = 0; int count = 0; boolean current = currentFile == null; for (String extension : new String[]{"jsonl", "open"}) { try (DirectoryStream<Path> files = Files.newDirectoryStream(directory, options.filePrefix + "-*." + extension)) { for (Path file : files) { if (!ownedLoggingFile(file, options.filePrefix, "." + extension)) continue; if (file.equals(currentFile)) current = true; try { bytes += Files.size(file); count++; } catch (NoSuchFileException e) { if (file.equals(currentFile)) throw e; } } } } if (!current) throw new IOException("active logging file was removed"); totalBytes = bytes; fileCount = count; }
     /**
      * A stored failure takes precedence over closed, so a consumer that is both failed and closed
      * reports FAILED_TERMINAL.
