@@ -206,9 +206,11 @@ final class FlushCoordinator {
                     }
                 }
                 // Releasing puts the events back on the queue for a later flush before the error
-                // ends this drain.
+                // ends this drain; onResult counts them as retried, since the thrown error leaves
+                // no Outcome to carry the count.
                 queue.release(lease.getLeaseId(), nowMillis.getAsLong());
                 retried += events.size();
+                onResult.accept(new FlushResult(0, 0, 0, events.size()));
                 throw exception;
             }
             queue.acknowledge(lease.getLeaseId());
