@@ -146,26 +146,26 @@ class JobsTest {
   @Test
   void controlsDelivery() throws Exception {
     try (Collector collector = new Collector()) {
-      ServerClient client = ServerClient.builder(collector.endpoint(), KEY).gzip(true).batchSize(2).flushIntervalMs(60_000).build();
-      client.track("a", USER, Map.of());
-      client.track("b", USER, Map.of());
+      ServerClient bySize = ServerClient.builder(collector.endpoint(), KEY).batchSize(2).flushIntervalMs(60_000).build();
+      bySize.track("a", USER, Map.of());
+      bySize.track("b", USER, Map.of());
       await(() -> collector.events().size() == 2);
-      client.track("c", USER, Map.of());
-      assertEquals(1, client.flush(5_000).getAccepted());
-      client.track("d", USER, Map.of());
-      FlushResult closed = client.close(5_000);
-      assertEquals(1, closed.getAccepted());
-      assertEquals(0, closed.getUnresolved());
-      assertEquals(0, client.close().getAccepted());
-      assertFalse(client.track("e", USER, Map.of()));
+      assertEquals(0, bySize.close(5_000).getUnresolved());
 
-      ServerClient timed = ServerClient.builder(collector.endpoint(), KEY).flushIntervalMs(20).build();
-      timed.track("f", USER, Map.of());
-      await(() -> collector.events().size() == 5);
-      timed.track("g", USER, Map.of());
-      timed.stop();
-      assertThrows(InterruptedException.class, timed::close);
-      assertEquals(List.of("a", "b", "c", "d", "f"), collector.names());
+      ServerClient byTime = ServerClient.builder(collector.endpoint(), KEY).flushIntervalMs(20).build();
+      byTime.track("c", USER, Map.of());
+      await(() -> collector.events().size() == 3);
+      byTime.stop();
+      assertThrows(InterruptedException.class, byTime::close);
+
+      ServerClient gzip = client(collector).gzip(true).build();
+      gzip.track("d", USER, Map.of());
+      assertEquals(1, gzip.flush(5_000).getAccepted());
+      gzip.track("e", USER, Map.of());
+      assertEquals(1, gzip.close().getAccepted());
+      assertEquals(0, gzip.close(5_000).getAccepted());
+      assertFalse(gzip.track("f", USER, Map.of()));
+      assertEquals(List.of("a", "b", "c", "d", "e"), collector.names());
     }
   }
 
