@@ -6,6 +6,9 @@ import com.meltatix.server.consumer.DirectOutcome;
 import com.meltatix.server.consumer.LoggingConsumer;
 import com.meltatix.server.consumer.LoggingConsumerOptions;
 import com.meltatix.server.context.RequestContextScope;
+import com.meltatix.server.internal.runtime.ClientDefaults;
+import com.meltatix.server.internal.runtime.EventSnapshotFactory;
+import com.meltatix.server.internal.runtime.ServerRuntime;
 import com.meltatix.server.internal.codec.JsonDecoder;
 import com.meltatix.server.model.DiagnosticsSnapshot;
 import com.meltatix.server.model.FlushResult;
@@ -19,6 +22,7 @@ import com.meltatix.server.operations.ServerOperationOptions;
 import com.meltatix.server.relay.OutboxRelay;
 import com.meltatix.server.relay.OutboxRelayResult;
 import com.meltatix.server.store.FileEventStore;
+import com.meltatix.server.store.MemoryEventStore;
 import com.meltatix.server.transport.JdkHttpTransport;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -158,6 +162,14 @@ class JobsTest {
       byTime.stop();
       assertThrows(InterruptedException.class, byTime::close);
 
+      ServerRuntime withStore = ServerRuntime.create("1.0.0", 10, 10, new JdkHttpTransport(collector.endpoint(), KEY, 5_000, 5_000),
+          3, 50, 1_000, ClientDefaults.nowMillis(), ClientDefaults.newId(),
+          request -> EventSnapshotFactory.create(request, "1.0.0", ClientDefaults.nowMillis(), ClientDefaults.newId()), new MemoryEventStore());
+      withStore.track("c2", USER, Map.of(), Map.of());
+      Thread.sleep(ClientDefaults.FLUSH_INTERVAL_MS);
+      await(() -> collector.events().size() == 4);
+      withStore.stop();
+
       ServerClient gzip = client(collector).gzip(true).build();
       gzip.track("d", USER, Map.of());
       assertEquals(1, gzip.flush(5_000).getAccepted());
@@ -165,7 +177,7 @@ class JobsTest {
       assertEquals(1, gzip.close().getAccepted());
       assertEquals(0, gzip.close(5_000).getAccepted());
       assertFalse(gzip.track("f", USER, Map.of()));
-      assertEquals(List.of("a", "b", "c", "d", "e"), collector.names());
+      assertEquals(List.of("a", "b", "c", "c2", "d", "e"), collector.names());
     }
   }
 

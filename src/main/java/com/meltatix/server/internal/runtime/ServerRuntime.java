@@ -120,13 +120,13 @@ public final class ServerRuntime {
     }
 
     public static ServerRuntime create(
-            String apiKey,
+            String sdkVersion,
             int queueCapacity,
-            int maxAttempts,
-            BatchTransport transport,
             int batchSize,
-            long flushIntervalMs,
-            long retryBackoffMs,
+            BatchTransport transport,
+            int maxAttempts,
+            long retryDelayMs,
+            long maxRetryDelayMs,
             LongSupplier nowMillis,
             Function<String, String> newId,
             Function<TrackRequest, ServerEvent> eventFactory
@@ -138,13 +138,13 @@ public final class ServerRuntime {
         }
         return new ServerRuntime(
                 ClientConfiguration.create(
-                        apiKey,
+                        sdkVersion,
                         queueCapacity,
-                        maxAttempts,
-                        transport,
                         batchSize,
-                        flushIntervalMs,
-                        retryBackoffMs,
+                        transport,
+                        maxAttempts,
+                        retryDelayMs,
+                        maxRetryDelayMs,
                         nowMillis,
                         newId
                 ),
@@ -153,130 +153,130 @@ public final class ServerRuntime {
     }
 
     public static ServerRuntime create(
-            String apiKey,
+            String sdkVersion,
             int queueCapacity,
-            int maxAttempts,
-            BatchTransport transport,
             int batchSize,
-            long flushIntervalMs,
-            long retryBackoffMs,
+            BatchTransport transport,
+            int maxAttempts,
+            long retryDelayMs,
+            long maxRetryDelayMs,
             LongSupplier nowMillis,
             Function<String, String> newId,
             Function<TrackRequest, ServerEvent> eventFactory,
             EventStore store
     ) {
         // Each overload in this chain fills one more argument with a default and delegates to the
-        // next. The defaults are 0L for maxStoredBytes, an empty preset context, and empty dynamic
-        // property and context suppliers. The chain ends in the full form below.
+        // next. The defaults are ClientDefaults.FLUSH_INTERVAL_MS for flushIntervalMs, an empty
+        // preset context, and empty dynamic property and context suppliers. The chain ends in the full form below.
         return create(
-                apiKey,
+                sdkVersion,
                 queueCapacity,
-                maxAttempts,
-                transport,
                 batchSize,
-                flushIntervalMs,
-                retryBackoffMs,
+                transport,
+                maxAttempts,
+                retryDelayMs,
+                maxRetryDelayMs,
                 nowMillis,
                 newId,
                 eventFactory,
                 store,
-                0L
+                ClientDefaults.FLUSH_INTERVAL_MS
         );
     }
 
     public static ServerRuntime create(
-            String apiKey,
+            String sdkVersion,
             int queueCapacity,
-            int maxAttempts,
-            BatchTransport transport,
             int batchSize,
-            long flushIntervalMs,
-            long retryBackoffMs,
+            BatchTransport transport,
+            int maxAttempts,
+            long retryDelayMs,
+            long maxRetryDelayMs,
             LongSupplier nowMillis,
             Function<String, String> newId,
             Function<TrackRequest, ServerEvent> eventFactory,
             EventStore store,
-            long maxStoredBytes
+            long flushIntervalMs
     ) {
         return create(
-                apiKey,
+                sdkVersion,
                 queueCapacity,
-                maxAttempts,
-                transport,
                 batchSize,
-                flushIntervalMs,
-                retryBackoffMs,
+                transport,
+                maxAttempts,
+                retryDelayMs,
+                maxRetryDelayMs,
                 nowMillis,
                 newId,
                 eventFactory,
                 store,
-                maxStoredBytes,
+                flushIntervalMs,
                 Collections.<String, String>emptyMap()
         );
     }
 
     public static ServerRuntime create(
-            String apiKey,
+            String sdkVersion,
             int queueCapacity,
-            int maxAttempts,
-            BatchTransport transport,
             int batchSize,
-            long flushIntervalMs,
-            long retryBackoffMs,
+            BatchTransport transport,
+            int maxAttempts,
+            long retryDelayMs,
+            long maxRetryDelayMs,
             LongSupplier nowMillis,
             Function<String, String> newId,
             Function<TrackRequest, ServerEvent> eventFactory,
             EventStore store,
-            long maxStoredBytes,
+            long flushIntervalMs,
             Map<String, String> presetContext
     ) {
         return create(
-                apiKey,
+                sdkVersion,
                 queueCapacity,
-                maxAttempts,
-                transport,
                 batchSize,
-                flushIntervalMs,
-                retryBackoffMs,
+                transport,
+                maxAttempts,
+                retryDelayMs,
+                maxRetryDelayMs,
                 nowMillis,
                 newId,
                 eventFactory,
                 store,
-                maxStoredBytes,
+                flushIntervalMs,
                 presetContext,
                 Collections::<String, Object>emptyMap
         );
     }
 
     public static ServerRuntime create(
-            String apiKey,
+            String sdkVersion,
             int queueCapacity,
-            int maxAttempts,
-            BatchTransport transport,
             int batchSize,
-            long flushIntervalMs,
-            long retryBackoffMs,
+            BatchTransport transport,
+            int maxAttempts,
+            long retryDelayMs,
+            long maxRetryDelayMs,
             LongSupplier nowMillis,
             Function<String, String> newId,
             Function<TrackRequest, ServerEvent> eventFactory,
             EventStore store,
-            long maxStoredBytes,
+            long flushIntervalMs,
             Map<String, String> presetContext,
             Supplier<Map<String, Object>> dynamicProperties
     ) {
         return create(
-                apiKey,
+                sdkVersion,
                 queueCapacity,
-                maxAttempts,
-                transport,
                 batchSize,
-                flushIntervalMs,
-                retryBackoffMs,
+                transport,
+                maxAttempts,
+                retryDelayMs,
+                maxRetryDelayMs,
                 nowMillis,
                 newId,
                 eventFactory,
                 store,
-                maxStoredBytes,
+                flushIntervalMs,
                 presetContext,
                 dynamicProperties,
                 Collections::<String, Object>emptyMap
@@ -284,18 +284,18 @@ public final class ServerRuntime {
     }
 
     public static ServerRuntime create(
-            String apiKey,
+            String sdkVersion,
             int queueCapacity,
-            int maxAttempts,
-            BatchTransport transport,
             int batchSize,
-            long flushIntervalMs,
-            long retryBackoffMs,
+            BatchTransport transport,
+            int maxAttempts,
+            long retryDelayMs,
+            long maxRetryDelayMs,
             LongSupplier nowMillis,
             Function<String, String> newId,
             Function<TrackRequest, ServerEvent> eventFactory,
             EventStore store,
-            long maxStoredBytes,
+            long flushIntervalMs,
             Map<String, String> presetContext,
             Supplier<Map<String, Object>> dynamicProperties,
             Supplier<Map<String, Object>> dynamicContext
@@ -306,21 +306,21 @@ public final class ServerRuntime {
         }
         return new ServerRuntime(
                 ClientConfiguration.create(
-                        apiKey,
+                        sdkVersion,
                         queueCapacity,
-                        maxAttempts,
-                        transport,
                         batchSize,
-                        flushIntervalMs,
-                        retryBackoffMs,
+                        transport,
+                        maxAttempts,
+                        retryDelayMs,
+                        maxRetryDelayMs,
                         nowMillis,
                         newId,
                         store,
-                        maxStoredBytes,
+                        flushIntervalMs,
                         presetContext
                 ),
                 eventFactory,
-                maxStoredBytes,
+                flushIntervalMs,
                 dynamicProperties,
                 dynamicContext
         );
