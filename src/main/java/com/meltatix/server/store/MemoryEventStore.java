@@ -260,7 +260,7 @@ public class MemoryEventStore implements EventStore {
     }
 
     public synchronized void resplit(
-            String leaseId, int required,
+            String leaseId, int splitIndex,
             UploadAttempt before, UploadAttempt after) {
         Lease current = leases.get(leaseId);
         if (current == null) {
@@ -269,7 +269,7 @@ public class MemoryEventStore implements EventStore {
         // The split point must leave at least one event on each side, and the two parts need
         // different keys. With 5 events and 2 as the split, events 0 and 1 get before and events 2
         // to 4 get after.
-        if (required < 1 || required >= current.events.size()
+        if (splitIndex < 1 || splitIndex >= current.events.size()
                 || before == null || after == null
                 || before.getIdempotencyKey()
                 .equals(after.getIdempotencyKey())) {
@@ -280,7 +280,7 @@ public class MemoryEventStore implements EventStore {
         for (int index = 0; index < current.events.size(); index++) {
             Pending event = current.events.get(index);
             event.availableAt = 0;
-            event.upload = index < required ? before : after;
+            event.upload = index < splitIndex ? before : after;
             restored.add(event);
         }
         // Split events go ahead of everything already pending and are ready at once; their

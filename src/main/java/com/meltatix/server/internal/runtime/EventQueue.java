@@ -106,10 +106,10 @@ final class EventQueue {
      * The lease operations below call the store directly, without the queue's monitor, and do not
      * update observedSize.
      */
-    EventStore.EventLease take(int maxSize, long leaseMs, long retryDelayMs,
+    EventStore.EventLease take(int maxSize, long leaseMs, long now,
                                Supplier<String> leaseIds,
                                Supplier<EventStore.UploadAttempt> attempts) {
-        return store.claim(maxSize, leaseMs, retryDelayMs, leaseIds, attempts);
+        return store.claim(maxSize, leaseMs, now, leaseIds, attempts);
     }
 
     void acknowledge(String leaseId) {
@@ -120,9 +120,9 @@ final class EventQueue {
         store.release(leaseId, retryAfterMs);
     }
 
-    void resplit(String leaseId, int right, EventStore.UploadAttempt left,
-                 EventStore.UploadAttempt rightAttempt) {
-        store.resplit(leaseId, right, left, rightAttempt);
+    void resplit(String leaseId, int splitIndex, EventStore.UploadAttempt before,
+                 EventStore.UploadAttempt after) {
+        store.resplit(leaseId, splitIndex, before, after);
     }
 
     void deadLetter(String leaseId, String reason) {
