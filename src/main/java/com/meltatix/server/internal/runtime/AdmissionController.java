@@ -11,6 +11,7 @@ package com.meltatix.server.internal.runtime;
 
 import com.meltatix.server.internal.codec.EventPayloadCodec;
 import com.meltatix.server.internal.codec.JsonEncoder;
+import com.meltatix.server.internal.model.ValueCopies;
 import com.meltatix.server.model.ErrorKind;
 import com.meltatix.server.model.ServerEvent;
 import com.meltatix.server.model.TrackRequest;
@@ -52,13 +53,13 @@ final class AdmissionController {
                 if (lifecycle.isClosed()) return TrackResult.rejected(ErrorKind.QUEUE, "closed");
                 // Only a full default memory store yields a non-null result here, so a full queue
                 // can be rejected without building and encoding the event.
-                EventQueue.OfferResult ownerTerminal = queue.fullDefaultStore(request == null ? null : request.getEventId());
-                if (ownerTerminal != null) {
+                EventQueue.OfferResult fullStoreOutcome = queue.fullDefaultStore(request == null ? null : request.getEventId());
+                if (fullStoreOutcome != null) {
                     // The request is still validated first, so malformed input surfaces as
                     // invalid_event through the catch below instead of being reported as
                     // queue_full.
                     EventSnapshotFactory.validateInput(request);
-                    return ownerTerminal == EventQueue.OfferResult.DUPLICATE_EVENT_ID ? TrackResult.rejected(ErrorKind.CONFIGURATION, "invalid_event") : TrackResult.rejected(ErrorKind.QUEUE, "queue_full");
+                    return fullStoreOutcome == EventQueue.OfferResult.DUPLICATE_EVENT_ID ? TrackResult.rejected(ErrorKind.CONFIGURATION, "invalid_event") : TrackResult.rejected(ErrorKind.QUEUE, "queue_full");
                 }
             }
             // Runs outside the lock so snapshot creation and provider calls do not hold it. Each
@@ -66,7 +67,7 @@ final class AdmissionController {
             // context, dynamic properties and super properties.
             ServerEvent event = superProperties.merge(dynamicProperties.merge(presetContext.merge(dynamicContext.merge(snapshotFactory.apply(request)))));
             // Reject events whose encoded payload exceeds 32 KiB
-            if (JsonEncoder.encode(EventPayloadCodec.event(event, sdkVersion)).getBytes(StandardCharsets.UTF_8).length > 32768) return TrackResult.rejected(ErrorKind.CONFIGURATION, "invalid_event");
+            if (JsonEncoder.encode(EventPayloadCodec.event(event, sdkVersion)).getBytes(StandardCharsets.UTF_8).length > ValueCopies.MAX_EVENT_BYTES) return TrackResult.rejected(ErrorKind.CONFIGURATION, "invalid_event");
             boolean requestImmediate = false;
             synchronized (lock) {
                 // Closure is checked a third time because the client may have closed while the
