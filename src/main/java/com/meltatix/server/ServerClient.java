@@ -48,7 +48,7 @@ public final class ServerClient {
     public static Builder builder(String endpoint, String projectKey) {
         // Uses "1.0.0" as the SDK version, which reaches both the default HTTP transport and every
         // event snapshot.
-        return new Builder(endpoint, projectKey, "1.0.0");
+        return new Builder(endpoint, projectKey, ClientDefaults.SDK_VERSION);
     }
 
     public static Builder builder(String endpoint, String projectKey, String sdkVersion) {
@@ -69,14 +69,14 @@ public final class ServerClient {
          * used only on that path and are ignored once a transport is supplied.
          */
         private BatchTransport transport;
-        private int maxQueueSize = 1000;
-        private int batchSize = 100;
+        private int maxQueueSize = ClientDefaults.MAX_QUEUE_SIZE;
+        private int batchSize = ClientDefaults.BATCH_SIZE;
         private int connectTimeoutMs = 3000;
         private int readTimeoutMs = 5000;
-        private int maxAttempts = 3;
-        private long retryDelayMs = 50;
-        private long maxRetryDelayMs = 30000;
-        private long flushIntervalMs = 5000;
+        private int maxAttempts = ClientDefaults.MAX_ATTEMPTS;
+        private long retryDelayMs = ClientDefaults.RETRY_DELAY_MS;
+        private long maxRetryDelayMs = ClientDefaults.MAX_RETRY_DELAY_MS;
+        private long flushIntervalMs = ClientDefaults.FLUSH_INTERVAL_MS;
         private boolean gzip;
         /**
          * A null store is replaced by a new MemoryEventStore in the final constructor.
@@ -145,24 +145,24 @@ public final class ServerClient {
      * Adds the fixed retry defaults of 3 attempts, 50 ms delay and 30000 ms maximum delay.
      */
     public ServerClient(String sdkVersion, int maxQueueSize, int batchSize, BatchTransport transport) {
-        this(sdkVersion, maxQueueSize, batchSize, transport, 3, 50, 30000); }
+        this(sdkVersion, maxQueueSize, batchSize, transport, ClientDefaults.MAX_ATTEMPTS, ClientDefaults.RETRY_DELAY_MS, ClientDefaults.MAX_RETRY_DELAY_MS); }
 
     public ServerClient(String sdkVersion, int maxQueueSize, int batchSize, BatchTransport transport, int maxAttempts, long retryDelayMs) {
-        this(sdkVersion, maxQueueSize, batchSize, transport, maxAttempts, retryDelayMs, 30000); }
+        this(sdkVersion, maxQueueSize, batchSize, transport, maxAttempts, retryDelayMs, ClientDefaults.MAX_RETRY_DELAY_MS); }
 
     /**
      * First public constructor that fills the clock and id generator from ClientDefaults. The null
      * store it passes later becomes a MemoryEventStore.
      */
     public ServerClient(String sdkVersion, int maxQueueSize, int batchSize, BatchTransport transport, int maxAttempts, long retryDelayMs, long maxRetryDelayMs) {
-        this(sdkVersion, maxQueueSize, batchSize, transport, maxAttempts, retryDelayMs, maxRetryDelayMs, ClientDefaults.nowMillis(), ClientDefaults.newId(), null, 5000); }
+        this(sdkVersion, maxQueueSize, batchSize, transport, maxAttempts, retryDelayMs, maxRetryDelayMs, ClientDefaults.nowMillis(), ClientDefaults.newId(), null, ClientDefaults.FLUSH_INTERVAL_MS); }
 
     /**
      * Same as the constructor above but keeps the caller's store; a null store still falls back to
      * memory.
      */
     public ServerClient(String sdkVersion, int maxQueueSize, int batchSize, BatchTransport transport, int maxAttempts, long retryDelayMs, long maxRetryDelayMs, EventStore eventStore) {
-        this(sdkVersion, maxQueueSize, batchSize, transport, maxAttempts, retryDelayMs, maxRetryDelayMs, ClientDefaults.nowMillis(), ClientDefaults.newId(), eventStore, 5000); }
+        this(sdkVersion, maxQueueSize, batchSize, transport, maxAttempts, retryDelayMs, maxRetryDelayMs, ClientDefaults.nowMillis(), ClientDefaults.newId(), eventStore, ClientDefaults.FLUSH_INTERVAL_MS); }
 
     /**
      * These package-private constructors let tests inject a clock and id generator. Each adds one
@@ -170,7 +170,7 @@ public final class ServerClient {
      * property supplier, empty context supplier, and no redacted names.
      */
     ServerClient(String sdkVersion, int maxQueueSize, int batchSize, BatchTransport transport, int maxAttempts, long retryDelayMs, long maxRetryDelayMs, LongSupplier clock, Function<String, String> idGenerator) { this(sdkVersion, maxQueueSize, batchSize, transport, maxAttempts, retryDelayMs, maxRetryDelayMs, clock, idGenerator, null); }
-    ServerClient(String sdkVersion, int maxQueueSize, int batchSize, BatchTransport transport, int maxAttempts, long retryDelayMs, long maxRetryDelayMs, LongSupplier clock, Function<String, String> idGenerator, EventStore eventStore) { this(sdkVersion, maxQueueSize, batchSize, transport, maxAttempts, retryDelayMs, maxRetryDelayMs, clock, idGenerator, eventStore, 5000); }
+    ServerClient(String sdkVersion, int maxQueueSize, int batchSize, BatchTransport transport, int maxAttempts, long retryDelayMs, long maxRetryDelayMs, LongSupplier clock, Function<String, String> idGenerator, EventStore eventStore) { this(sdkVersion, maxQueueSize, batchSize, transport, maxAttempts, retryDelayMs, maxRetryDelayMs, clock, idGenerator, eventStore, ClientDefaults.FLUSH_INTERVAL_MS); }
     ServerClient(String sdkVersion, int maxQueueSize, int batchSize, BatchTransport transport, int maxAttempts, long retryDelayMs, long maxRetryDelayMs, LongSupplier clock, Function<String, String> idGenerator, EventStore eventStore, long flushIntervalMs) { this(sdkVersion, maxQueueSize, batchSize, transport, maxAttempts, retryDelayMs, maxRetryDelayMs, clock, idGenerator, eventStore, flushIntervalMs, Collections.<String, String>emptyMap()); }
     ServerClient(String sdkVersion, int maxQueueSize, int batchSize, BatchTransport transport, int maxAttempts, long retryDelayMs, long maxRetryDelayMs, LongSupplier clock, Function<String, String> idGenerator, EventStore eventStore, long flushIntervalMs, Map<String, String> defaultContext) {
         this(sdkVersion, maxQueueSize, batchSize, transport, maxAttempts, retryDelayMs, maxRetryDelayMs,
