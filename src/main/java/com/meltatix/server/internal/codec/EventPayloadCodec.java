@@ -6,6 +6,7 @@
 package com.meltatix.server.internal.codec;
 
 import com.meltatix.server.model.Batch;
+import com.meltatix.server.model.SdkVersion;
 import com.meltatix.server.model.ServerEvent;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public final class EventPayloadCodec {
     // event's sdk block.
     Map<String, Object> map = new LinkedHashMap<>();
     map.put("batchId", batch.getBatchId());
-    map.put("protocolVersion", "1.0");
+    map.put("protocolVersion", SdkVersion.PROTOCOL_VERSION);
     map.put("sentAt", batch.getSentAt());
     List<Object> events = new ArrayList<>();
     // Events are encoded in the order getEvents returns them.
