@@ -59,8 +59,8 @@ final class RetryPolicy {
         // Example: with a ceiling of 2,000, the delay is random in [1,000, 2,000), and the ceiling
         // then becomes 4,000. A Retry-After hint can lengthen the delay up to the smaller of
         // maxRetryDelayMs and 30 s; a negative hint leaves it unchanged.
-        long ceiling = backgroundCeilingMs / 2L;
-        long delay = ceiling + ThreadLocalRandom.current().nextLong(ceiling);
+        long halfCeiling = backgroundCeilingMs / 2L;
+        long delay = halfCeiling + ThreadLocalRandom.current().nextLong(halfCeiling);
         if (error instanceof TransportException) {
             long hint = Math.min(((TransportException) error).getRetryAfterMs(), Math.min(maxRetryDelayMs, 30_000L));
             delay = Math.max(delay, hint);
