@@ -51,7 +51,7 @@ public final class JsonDecoder {
       if (value.startsWith("false", index)) { index += 5; return Boolean.FALSE; }
       if (value.startsWith("null", index)) { index += 4; return null; }
       // Input matching nothing else lands here; with no number characters the literal is empty and
-      // Long.valueOf throws NumberFormatException.
+      // Long.parseLong throws NumberFormatException.
       return parseNumber();
     }
 
@@ -140,7 +140,7 @@ public final class JsonDecoder {
       }
       // Integers go through long first, so 200 becomes 200.0, and a literal beyond the long range
       // throws NumberFormatException.
-      return (double) Long.valueOf(literal).longValue();
+      return (double) Long.parseLong(literal);
     }
 
     private void skipWhitespace() {

@@ -113,7 +113,7 @@ public final class OperationValidator {
       case "$profile_append":
         if (!map(body, false)) return false;
         for (Object value : ((Map<?, ?>) body).values()) {
-          if (("$profile_increment".equals(eventName) ? !number(value) : !array(value, false))) {
+          if ("$profile_increment".equals(eventName) ? !number(value) : !array(value, false)) {
             return false;
           }
         }
@@ -146,8 +146,8 @@ public final class OperationValidator {
   private static boolean lifecycle(Map<String, Object> properties) {
     Object kind = properties.get("$lifecycle_kind");
     Object phase = properties.get("$lifecycle_phase");
-    if (((!("request".equals(kind)) && !("job".equals(kind)) && !("transaction".equals(kind))))
-        || ((!("started".equals(phase)) && !("completed".equals(phase)) && !("failed".equals(phase))))
+    if ((!"request".equals(kind) && !"job".equals(kind) && !"transaction".equals(kind))
+        || (!"started".equals(phase) && !"completed".equals(phase) && !"failed".equals(phase))
         || !text(properties.get("$lifecycle_name"), 128, 1)
         || !text(properties.get("$operation_id"), 128, 8)) {
       return false;
