@@ -80,8 +80,7 @@ public class FileEventStore extends MemoryEventStore implements AutoCloseable {
             Files.createDirectories(requestedParent);
             // Only the parent is resolved to its real path; the file name is kept as given, so a
             // symbolic link at the file itself can still be detected below.
-            path = storePath.toAbsolutePath().normalize().getParent()
-                    .toRealPath()
+            path = requestedParent.toRealPath()
                     .resolve(storePath.toAbsolutePath().normalize()
                             .getFileName());
             if (Files.isSymbolicLink(path)) {
