@@ -167,7 +167,8 @@ public final class ServerRuntime {
     ) {
         // Each overload in this chain fills one more argument with a default and delegates to the
         // next. The defaults are ClientDefaults.FLUSH_INTERVAL_MS for flushIntervalMs, an empty
-        // preset context, and empty dynamic property and context suppliers. The chain ends in the full form below.
+        // preset context, and empty dynamic property and context suppliers. The chain ends in the
+        // full form below.
         return create(
                 sdkVersion,
                 queueCapacity,
